@@ -107,6 +107,8 @@ public class MainConfigureActivity extends BaseWidgetConfigureActivity {
 	
 	private void updateArea(String key, String defValue) {
 		PreferenceScreen pf = (PreferenceScreen)findPreference(key);
+		pf.setEnabled(TemplatePickerActivity.getTemplateProps(getPreferenceManager().getSharedPreferences()
+				.getString("conf_widget_layout", "")).areas[Integer.parseInt(key.substring(4)) - 1] == 1);
 		String area = getPreferenceManager().getSharedPreferences().getString(key, null);
 		
 		if (area==null) {

@@ -1,0 +1,167 @@
+package org.qualevik.acw;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.qualevik.acwlib.UpdateService;
+import org.qualevik.configure.MainConfigureActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * Plays the home screen on Robolectric: installs the widget providers, binds widget ids, opens
+ * their configuration screen, runs the services that the app started and reads the drawn widgets.
+ */
+public class HomeScreen {
+	/** Widget helpers and forecasts are cached per id for the process, so every widget gets a new id. */
+	private static int nextId = 100;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final AppWidgetManager awm = AppWidgetManager.getInstance(app);
+	private final ShadowAppWidgetManager shadowAwm = shadowOf(awm);
+
+	public int addWidget(Class<?> provider) {
+		ComponentName cn = new ComponentName(app, provider);
+		AppWidgetProviderInfo pi = new AppWidgetProviderInfo();
+		pi.provider = cn;
+		pi.initialLayout = R.layout.loading;
+		shadowAwm.addInstalledProvider(pi);
+		int id = nextId++;
+		shadowAwm.bindAppWidgetId(id, cn);
+		return id;
+	}
+
+	public ActivityController<MainConfigureActivity> configure(int widgetId) {
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		return Robolectric.buildActivity(MainConfigureActivity.class, intent).setup();
+	}
+
+	/** Adds a widget, opens its configuration and presses Save, as a user does. */
+	public int addConfiguredWidget(Class<?> provider) {
+		int id = addWidget(provider);
+		ActivityController<MainConfigureActivity> c = configure(id);
+		c.get().findViewById(R.id.configuration_save).performClick();
+		c.pause().stop().destroy();
+		runServices();
+		return id;
+	}
+
+	/** Clicks the row of a preference in a preference screen's list. */
+	public static void clickPreference(PreferenceActivity activity, String key) {
+		PreferenceScreen screen = activity.getPreferenceScreen();
+		ListAdapter adapter = screen.getRootAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == screen.findPreference(key)) {
+				activity.getListView().performItemClick(null, i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
+	}
+
+	/** Starts the next activity that the given one asked for. */
+	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !next.getComponent().getClassName().equals(cls.getName())) {
+			throw new AssertionError("not started: " + cls.getName() + ", got " + next);
+		}
+		return Robolectric.buildActivity(cls, next).setup();
+	}
+
+	/** Runs every service that was started, as Android would, and waits for the update worker. */
+	@SuppressWarnings("unchecked")
+	public void runServices() {
+		idle();
+		Intent intent;
+		int startId = 1;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildService(cls, intent).create().get().onStartCommand(intent, 0, startId++);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			waitForUpdates();
+			idle();
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Waits until the update worker has drained its queue (UpdateService's private flag, set
+	 * before the worker starts) and then left UpdateService.run.
+	 */
+	public static void waitForUpdates() {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			boolean busy;
+			try {
+				Field running = UpdateService.class.getDeclaredField("sThreadRunning");
+				running.setAccessible(true);
+				busy = running.getBoolean(null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement e : stack) {
+					busy |= e.getClassName().equals(UpdateService.class.getName()) && e.getMethodName().equals("run");
+				}
+			}
+			if (!busy) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		throw new AssertionError("update worker still running");
+	}
+
+	public View widgetView(int widgetId) {
+		return shadowAwm.getViewFor(widgetId);
+	}
+
+	/** Lays a view out at the given size in pixels and writes it to target/NAME.png over a grey wallpaper. */
+	public static File savePng(View v, int width, int height, String name) throws IOException {
+		v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, width, height);
+		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bm);
+		canvas.drawColor(Color.rgb(0x60, 0x70, 0x60));
+		v.draw(canvas);
+		File file = new File("target", name + ".png").getAbsoluteFile();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
