@@ -22,8 +22,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 
 import org.qualevik.acwlib.UpdateService;
+import org.qualevik.acwlib.WeatherForecast;
+import org.qualevik.acwlib.WidgetHelper;
 import org.qualevik.configure.MainConfigureActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,12 +39,32 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
  * their configuration screen, runs the services that the app started and reads the drawn widgets.
  */
 public class HomeScreen {
-	/** Widget helpers and forecasts are cached per id for the process, so every widget gets a new id. */
 	private static int nextId = 100;
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final AppWidgetManager awm = AppWidgetManager.getInstance(app);
 	private final ShadowAppWidgetManager shadowAwm = shadowOf(awm);
+
+	/**
+	 * Each test is a new process with a new application, but Robolectric keeps the app's static
+	 * state between tests: empty the per-process caches that hold the previous application.
+	 */
+	public HomeScreen() {
+		waitForUpdates();
+		((Map<?, ?>) staticField(WidgetHelper.class, "instanceMap")).clear();
+		((Map<?, ?>) staticField(WeatherForecast.class, "instanceMap")).clear();
+		((Collection<?>) staticField(UpdateService.class, "sAppWidgetIds")).clear();
+	}
+
+	static Object staticField(Class<?> cls, String name) {
+		try {
+			Field field = cls.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	public int addWidget(Class<?> provider) {
 		ComponentName cn = new ComponentName(app, provider);
@@ -118,16 +142,8 @@ public class HomeScreen {
 	 * before the worker starts) and then left UpdateService.run.
 	 */
 	public static void waitForUpdates() {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			boolean busy;
-			try {
-				Field running = UpdateService.class.getDeclaredField("sThreadRunning");
-				running.setAccessible(true);
-				busy = running.getBoolean(null);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+		for (int tries = 0; tries < 1000; tries++) {
+			boolean busy = (Boolean) staticField(UpdateService.class, "sThreadRunning");
 			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 				for (StackTraceElement e : stack) {
 					busy |= e.getClassName().equals(UpdateService.class.getName()) && e.getMethodName().equals("run");
