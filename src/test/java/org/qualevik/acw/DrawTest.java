@@ -4,13 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -19,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qualevik.acwlib.ACWProvider;
 import org.qualevik.configure.ConfigHelper;
-import org.qualevik.utils.TextRender;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,17 +74,7 @@ public class DrawTest {
 		assertDrawn(widget, R.id.widget_time_text, text, 12, reference);
 	}
 
-	/** The widget's view shows the text as the default template font, white, at the default sizes. */
 	private void assertDrawn(View widget, int viewId, String text, int size, String reference) {
-		FrameLayout expected = new FrameLayout(home.app);
-		ImageView image = new ImageView(home.app);
-		image.setId(viewId);
-		expected.addView(image);
-		TextRender.renderView(expected, home.app, text, viewId, Color.WHITE, size, Typeface.DEFAULT, 45, reference, 0, false, false);
-		assertTrue("'" + text + "' drawn", bitmap(widget, viewId).sameAs(bitmap(expected, viewId)));
-	}
-
-	private static Bitmap bitmap(View parent, int viewId) {
-		return ((BitmapDrawable) ((ImageView) parent.findViewById(viewId)).getDrawable()).getBitmap();
+		assertTrue("'" + text + "' drawn", HomeScreen.bitmap(widget, viewId).sameAs(home.rendered(text, size, Typeface.DEFAULT, reference)));
 	}
 }

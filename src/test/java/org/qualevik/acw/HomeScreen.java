@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import java.io.File;
@@ -24,11 +28,13 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.qualevik.acwlib.UpdateService;
 import org.qualevik.acwlib.WeatherForecast;
 import org.qualevik.acwlib.WidgetHelper;
 import org.qualevik.configure.MainConfigureActivity;
+import org.qualevik.utils.TextRender;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -137,6 +143,22 @@ public class HomeScreen {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the main looper until background work (AsyncTasks) has brought the condition about. */
+	public static void idleUntil(BooleanSupplier condition) {
+		for (int tries = 0; tries < 1000; tries++) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		throw new AssertionError("condition not reached");
+	}
+
 	/**
 	 * Waits until the update worker has drained its queue (UpdateService's private flag, set
 	 * before the worker starts) and then left UpdateService.run.
@@ -163,6 +185,21 @@ public class HomeScreen {
 
 	public View widgetView(int widgetId) {
 		return shadowAwm.getViewFor(widgetId);
+	}
+
+	/** The bitmap that an ImageView inside the parent shows. */
+	public static Bitmap bitmap(View parent, int viewId) {
+		return ((BitmapDrawable) ((ImageView) parent.findViewById(viewId)).getDrawable()).getBitmap();
+	}
+
+	/** What TextRender draws for white clock text of the given size, font and reference digits. */
+	public Bitmap rendered(String text, int size, Typeface font, String reference) {
+		FrameLayout parent = new FrameLayout(app);
+		ImageView image = new ImageView(app);
+		image.setId(R.id.widget_time_h);
+		parent.addView(image);
+		TextRender.renderView(parent, app, text, R.id.widget_time_h, Color.WHITE, size, font, 45, reference, 0, false, false);
+		return bitmap(parent, R.id.widget_time_h);
 	}
 
 	/** Lays a view out at the given size in pixels and writes it to target/NAME.png over a grey wallpaper. */
