@@ -8,12 +8,16 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -27,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * Plays the home screen on Robolectric: installs the widget providers, binds widget ids, opens
@@ -89,9 +95,26 @@ public class HomeScreen {
 		return Robolectric.buildActivity(MainConfigureActivity.class, intent).setup();
 	}
 
+	/** Gives the device a network position that its geocoder resolves to the locality and postal code. */
+	public void placeDevice(double latitude, double longitude, String locality, String postalCode) {
+		ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+		DeviceGeocoder.address = new Address(Locale.getDefault());
+		DeviceGeocoder.address.setLocality(locality);
+		DeviceGeocoder.address.setPostalCode(postalCode);
+	}
+
 	/** Adds a widget, opens its configuration and presses Save, as a user does. */
 	public int addConfiguredWidget(Class<?> provider) {
-		int id = addWidget(provider);
+		return addConfiguredWidget(addWidget(provider));
+	}
+
+	/** Opens the configuration of a widget that was added and presses Save. */
+	public int addConfiguredWidget(int id) {
 		ActivityController<MainConfigureActivity> c = configure(id);
 		c.get().findViewById(R.id.configuration_save).performClick();
 		c.pause().stop().destroy();
@@ -194,11 +217,16 @@ public class HomeScreen {
 
 	/** What TextRender draws for white clock text of the given size, font and reference digits. */
 	public Bitmap rendered(String text, int size, Typeface font, String reference) {
+		return rendered(text, size, font, 45, reference);
+	}
+
+	/** What TextRender draws for white text of the given size and font, on the reference text's height. */
+	public Bitmap rendered(String text, int size, Typeface font, int referenceSize, String reference) {
 		FrameLayout parent = new FrameLayout(app);
 		ImageView image = new ImageView(app);
 		image.setId(R.id.widget_time_h);
 		parent.addView(image);
-		TextRender.renderView(parent, app, text, R.id.widget_time_h, Color.WHITE, size, font, 45, reference, 0, false, false);
+		TextRender.renderView(parent, app, text, R.id.widget_time_h, Color.WHITE, size, font, referenceSize, reference, 0, false, false);
 		return bitmap(parent, R.id.widget_time_h);
 	}
 
