@@ -13,8 +13,8 @@ public class ScreenReceiver extends BroadcastReceiver {
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Valid because ACWApplication registers this receiver on itself.
-		ACWApplication acw=(ACWApplication)context;
+		// ACWApplication registers this receiver on itself, so the application context is an ACWApplication.
+		ACWApplication acw=(ACWApplication)context.getApplicationContext();
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 			Log.v(TAG,"Stopping receivers");
 			// Screen off stops only the minute ticks; the alarm keeps running.
