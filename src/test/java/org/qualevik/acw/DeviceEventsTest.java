@@ -49,7 +49,7 @@ public class DeviceEventsTest {
 	}
 
 	@Test
-	public void theMinuteAlarmAndTimeBroadcastsRedrawEveryWidget() throws Exception {
+	public void theMinuteAlarmUpdateAndTimeBroadcastsRedrawTheWidgets() throws Exception {
 		int first = home.addConfiguredWidget(ACWProvider.class);
 		int second = home.addConfiguredWidget(WidgetProvider2x1.class);
 
@@ -58,6 +58,12 @@ public class DeviceEventsTest {
 		home.runServices();
 		assertHour(first, "Asia/Tokyo");
 		assertHour(second, "Asia/Tokyo");
+
+		moveTo("Europe/Rome");
+		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(home.app, ACWProvider.class);
+		home.app.sendBroadcast(update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { first }));
+		home.runServices();
+		assertHour(first, "Europe/Rome");
 
 		for (String action : new String[] { Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED }) {
 			moveTo(action.equals(Intent.ACTION_TIME_CHANGED) ? "America/New_York" : "Australia/Sydney");
