@@ -19,9 +19,7 @@ import android.os.BatteryManager;
 import android.text.Html;
 import android.view.View;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -186,8 +184,7 @@ public class DeviceEventsTest {
 	}
 
 	private void assertArea(int id, String text) {
-		assertTrue(text, HomeScreen.bitmap(home.widgetView(id), R.id.widget_area_03)
-				.sameAs(home.rendered(text, 12, Typeface.DEFAULT, 12, "Fjy")));
+		assertTrue(text, home.showsArea(home.widgetView(id), R.id.widget_area_03, text));
 	}
 
 	private static void moveTo(String zone) {
@@ -195,10 +192,7 @@ public class DeviceEventsTest {
 	}
 
 	private void assertHour(int id, String zone) {
-		SimpleDateFormat format = new SimpleDateFormat("HH");
-		format.setTimeZone(TimeZone.getTimeZone(zone));
-		String hour = format.format(new Date());
 		assertTrue(zone, HomeScreen.bitmap(home.widgetView(id), R.id.widget_time_h)
-				.sameAs(home.rendered(hour, 45, Typeface.DEFAULT, "1234567890")));
+				.sameAs(home.rendered(HomeScreen.hour(zone), 45, Typeface.DEFAULT, "1234567890")));
 	}
 }

@@ -30,9 +30,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.qualevik.acwlib.UpdateService;
@@ -213,6 +216,18 @@ public class HomeScreen {
 	/** The bitmap that an ImageView inside the parent shows. */
 	public static Bitmap bitmap(View parent, int viewId) {
 		return ((BitmapDrawable) ((ImageView) parent.findViewById(viewId)).getDrawable()).getBitmap();
+	}
+
+	/** Whether an area of the widget shows the text, white in the default font at the default area size. */
+	public boolean showsArea(View widget, int viewId, String text) {
+		return bitmap(widget, viewId).sameAs(rendered(text, 12, Typeface.DEFAULT, 12, "Fjy"));
+	}
+
+	/** The hour of the day, two digits, in a time zone. */
+	public static String hour(String zone) {
+		SimpleDateFormat format = new SimpleDateFormat("HH");
+		format.setTimeZone(TimeZone.getTimeZone(zone));
+		return format.format(new Date());
 	}
 
 	/** What TextRender draws for white clock text of the given size, font and reference digits. */

@@ -12,10 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,9 +77,9 @@ public class WeatherTest {
 				.putBoolean("check_location_timezone", true).putBoolean("check_celsius", true)
 				.putString("location_woeid", "1118370/Tokyo, Japan").putString("config_timezone", "Asia/Tokyo")
 				.putString("area01", WEATHER).putString("area02", TOMORROW).commit();
-		String before = hour("Asia/Tokyo");
+		String before = HomeScreen.hour("Asia/Tokyo");
 		home.addConfiguredWidget(id);
-		String after = hour("Asia/Tokyo");
+		String after = HomeScreen.hour("Asia/Tokyo");
 
 		View widget = home.widgetView(id);
 		assertArea(widget, R.id.widget_area_01, "Tokyo Fair 12°C 14°C/6°C");
@@ -150,14 +147,8 @@ public class WeatherTest {
 		return Collections.frequency(weather.requests(), "/forecastrss?w=" + woeid);
 	}
 
-	private static String hour(String zone) {
-		SimpleDateFormat format = new SimpleDateFormat("HH");
-		format.setTimeZone(TimeZone.getTimeZone(zone));
-		return format.format(new Date());
-	}
-
 	private void assertArea(View widget, int viewId, String text) {
-		assertTrue(text, HomeScreen.bitmap(widget, viewId).sameAs(home.rendered(text, 12, Typeface.DEFAULT, 12, "Fjy")));
+		assertTrue(text, home.showsArea(widget, viewId, text));
 	}
 
 	/** Opens the location dialog from the configuration screen, types a place and presses Check. */
