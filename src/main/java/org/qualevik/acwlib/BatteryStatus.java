@@ -23,7 +23,7 @@ public class BatteryStatus {
     private static final String PREF_DSTEP = "BAT_DSTEP";
 	private static final String PREF_CSTEP = "BAT_CSTEP";
 	private static final String PREF_PREVLEVEL = "BAT_SSTEP";
-	private static final String PREF_CURRLEVEL = "BAT_SSTEP";
+	private static final String PREF_CURRLEVEL = "BAT_CURRLEVEL";
 	private static final String PREF_LASTCHECK = "BAT_LASTCHECK";
 	private static final String PREF_FIRSTCHECK = "BAT_FIRSTCHECK";
 	private static final String PREF_STATUS = "BAT_STATUS";

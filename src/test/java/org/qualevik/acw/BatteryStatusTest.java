@@ -3,10 +3,12 @@ package org.qualevik.acw;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.BatteryManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.qualevik.acwlib.ACWApplication;
 import org.qualevik.acwlib.BatteryStatus;
 import org.qualevik.configure.ConfigHelper;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,28 @@ public class BatteryStatusTest {
 		assertEquals("~60m", estimate(BatteryManager.BATTERY_STATUS_CHARGING, 60, 40, 0));
 	}
 
+	@Test
+	public void aRestartKeepsTheLevelThatTheTimingWindowStartedAt() throws Exception {
+		discharging(60);
+		Thread.sleep(2000);
+		discharging(59);
+		((ACWApplication) home.app).onCreate();
+		Thread.sleep(2000);
+		discharging(58);
+		Thread.sleep(2000);
+		discharging(57);
+		SharedPreferences global = ConfigHelper.getGlobalPrefs(home.app);
+		int window = global.getInt("BAT_LASTCHECK", 0) - global.getInt("BAT_FIRSTCHECK", 0);
+		assertEquals(window / 3, global.getInt("BAT_DSTEP", 0));
+	}
+
+	private void discharging(int level) {
+		Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		home.app.sendBroadcast(intent.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_STATUS, DISCHARGING));
+		HomeScreen.idle();
+	}
+
 	/**
 	 * The app restarts with this saved state (seconds per level, the level, the time of its last
 	 * change), then a battery broadcast at the same level and status arrives.
@@ -36,7 +60,7 @@ public class BatteryStatusTest {
 	private String estimate(int status, int secondsPerLevel, int level, int secondsSinceChange) {
 		int changed = (int) (System.currentTimeMillis() / 1000) - secondsSinceChange;
 		ConfigHelper.getGlobalPrefs(home.app).edit().putInt("BAT_STATUS", status).putInt("BAT_DSTEP", secondsPerLevel)
-				.putInt("BAT_CSTEP", secondsPerLevel).putInt("BAT_SSTEP", level).putInt("BAT_FIRSTCHECK", changed)
+				.putInt("BAT_CSTEP", secondsPerLevel).putInt("BAT_SSTEP", level).putInt("BAT_CURRLEVEL", level).putInt("BAT_FIRSTCHECK", changed)
 				.putInt("BAT_LASTCHECK", changed).commit();
 		BatteryStatus battery = new BatteryStatus(home.app);
 		Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
