@@ -3,12 +3,10 @@ package org.qualevik.acw;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.BatteryManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.qualevik.acwlib.ACWApplication;
 import org.qualevik.acwlib.BatteryStatus;
 import org.qualevik.configure.ConfigHelper;
 import org.robolectric.RobolectricTestRunner;
@@ -29,28 +27,6 @@ public class BatteryStatusTest {
 		assertEquals("<10m", estimate(DISCHARGING, 60, 10, 3000));
 		// Charging counts the levels still to go up to the scale.
 		assertEquals("~60m", estimate(BatteryManager.BATTERY_STATUS_CHARGING, 60, 40, 0));
-	}
-
-	@Test
-	public void aRestartKeepsTheLevelThatTheTimingWindowStartedAt() throws Exception {
-		discharging(60);
-		Thread.sleep(2000);
-		discharging(59);
-		((ACWApplication) home.app).onCreate();
-		Thread.sleep(2000);
-		discharging(58);
-		Thread.sleep(2000);
-		discharging(57);
-		SharedPreferences global = ConfigHelper.getGlobalPrefs(home.app);
-		int window = global.getInt("BAT_LASTCHECK", 0) - global.getInt("BAT_FIRSTCHECK", 0);
-		assertEquals(window / 3, global.getInt("BAT_DSTEP", 0));
-	}
-
-	private void discharging(int level) {
-		Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
-		home.app.sendBroadcast(intent.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-				.putExtra(BatteryManager.EXTRA_STATUS, DISCHARGING));
-		HomeScreen.idle();
 	}
 
 	/**

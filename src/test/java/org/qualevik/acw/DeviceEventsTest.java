@@ -100,6 +100,21 @@ public class DeviceEventsTest {
 	}
 
 	@Test
+	public void aRestartKeepsTheLevelThatTheBatteryTimingWindowStartedAt() throws Exception {
+		battery(60);
+		Thread.sleep(2000);
+		battery(59);
+		((ACWApplication) home.app).onCreate();
+		Thread.sleep(2000);
+		battery(58);
+		Thread.sleep(2000);
+		battery(57);
+		SharedPreferences global = ConfigHelper.getGlobalPrefs(home.app);
+		int window = global.getInt("BAT_LASTCHECK", 0) - global.getInt("BAT_FIRSTCHECK", 0);
+		assertEquals(window / 3, global.getInt("BAT_DSTEP", 0));
+	}
+
+	@Test
 	public void inLockModeATapPostsANotificationThatOpensTheConfiguration() throws Exception {
 		int locked = home.addWidget(ACWProvider.class);
 		ConfigHelper.getPrefs(home.app, locked).edit().putBoolean("check_lock", true).commit();
