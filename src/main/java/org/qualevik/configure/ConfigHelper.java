@@ -10,10 +10,15 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.qualevik.acwlib.WidgetHelper;
@@ -27,6 +32,13 @@ public class ConfigHelper {
 	public static final String SETTINGS_SDPATH = "AdvancedClockWidget";
 	private static final String DEFAULT_4x1_TEMPLATE = "widget_theme_classic";
 	private static final String DEFAULT_2x1_TEMPLATE = "widget_theme_2x1_classic";
+
+	/**
+	 * Classes that a settings file may hold: the map and the preference value types.
+	 */
+	private static final List<String> SETTINGS_CLASSES = Arrays.asList(HashMap.class.getName(),
+			HashSet.class.getName(), String.class.getName(), Number.class.getName(), Integer.class.getName(),
+			Long.class.getName(), Float.class.getName(), Boolean.class.getName());
 
 	public static final String SETTINGS_PREFIX = "ACW";
 	public static String getSharedPreferencesName(int widgetId) {
@@ -104,6 +116,8 @@ public class ConfigHelper {
 			/* Write the map of preferences */
 			Map<String, ?> map = prefs.getAll();
 			outputStream.writeObject(map);
+			outputStream.flush();
+			message(context, "Saved: " + saveFile.getName());
 		} catch (IOException e) {
 			Log.v(TAG, "Could not write file " + e.getMessage());
 			message(context, "Could not write file: " + e.getMessage());
@@ -113,7 +127,6 @@ public class ConfigHelper {
 					// Don't forget to close the OutputStream
 					outputStream.flush();
 					outputStream.close();
-					message(context, "Saved: " + saveFile.getName());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -126,13 +139,24 @@ public class ConfigHelper {
 		File sdCard = Environment.getExternalStorageDirectory();
 		File dir = new File(sdCard, SETTINGS_SDPATH);
 
+		FileInputStream fIn = null;
 		try {
-			FileInputStream fIn = new FileInputStream(new File(dir, filename));
-			ObjectInputStream ois = new ObjectInputStream(fIn);
+			fIn = new FileInputStream(new File(dir, filename));
+			ObjectInputStream ois = new ObjectInputStream(fIn) {
+				// Only the map of preference values that storeToFile writes is read back.
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!SETTINGS_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "not a preference value");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 
 			@SuppressWarnings("unchecked")
 			Map<String, ?> map = (Map<String, ?>) ois.readObject();
 			loadFromMap(prefs, map, true);
+			message(context, "Settings Loaded");
 		} catch (FileNotFoundException e) {
 			message(context, e.getLocalizedMessage());
 		} catch (StreamCorruptedException e) {
@@ -142,7 +166,13 @@ public class ConfigHelper {
 		} catch (ClassNotFoundException e) {
 			message(context, e.getLocalizedMessage());
 		} finally {
-			message(context, "Settings Loaded");
+			if (fIn != null) {
+				try {
+					fIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
