@@ -121,7 +121,7 @@ public class BatteryStatus {
 		if (newLevel!=currLevel) {
 			currLevel = newLevel;
 			lastCheck = currTime;			
-			if (goodUpdate) {
+			if (goodUpdate && prevLevel != currLevel) {
 				// Averages over the whole window since firstCheck. Example: 600 s over 5 levels
 				// gives 120 s per level.
 				int delta = Math.abs((lastCheck - firstCheck) / (prevLevel - currLevel));

@@ -154,6 +154,10 @@ public class UpdateService extends Service implements Runnable {
         } catch (Exception e) {
             Log.v(TAG, "Error while updating widget: " + e);
             CustomExceptionHandler.uncaughtException(this, e);
+            // The ids still queued wait for the next start command, which needs the flag cleared.
+            synchronized (sLock) {
+                sThreadRunning = false;
+            }
         }
         // Not forced. The weather code decides whether a refresh is due.
         WeatherForecast.updateAll(getApplicationContext(), false);

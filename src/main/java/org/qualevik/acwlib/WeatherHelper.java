@@ -121,7 +121,7 @@ public class WeatherHelper {
     				applicationContext instanceof ACWApplication ) {
     			try {
     				ACWApplication a  = (ACWApplication)c.getApplicationContext();
-    				int interval = (int)(System.currentTimeMillis() - a.lastLocationUpdate);
+    				long interval = System.currentTimeMillis() - a.lastLocationUpdate;
 					// Re-register when the last location update is older than the refresh
 					// interval, on a forced update, or when no address is known and more than one
 					// minute has passed. Math.abs keeps the one-minute test working if the clock
@@ -227,7 +227,9 @@ public class WeatherHelper {
 		} catch (UnsupportedEncodingException e) {
 			Log.d(TAG, "UnsupportedEncodingException while fetching Woeid: " + e);
 		}
-		return (responseBody != null) ? parseWoeidResponse(responseBody) : null;
+		String woeid = (responseBody != null) ? parseWoeidResponse(responseBody) : null;
+		if (responseBody != null) responseBody.close();
+		return woeid;
 	}
 	
     public static String getTimezoneByLocation(String geoLat,
@@ -248,6 +250,7 @@ public class WeatherHelper {
 					URLEncoder.encode(geoLong, "UTF-8"));
 			Reader rp = fetchUrl(req);
 			timeZone = parseTimezoneResponse(rp, TIMEZONE_GEONAMES);
+			rp.close();
 			
 			// Try twice
 			            
@@ -258,6 +261,7 @@ public class WeatherHelper {
 						URLEncoder.encode(geoLat, "UTF-8"),
 						URLEncoder.encode(geoLong, "UTF-8")));
 				timeZone = parseTimezoneResponse(rp, TIMEZONE_ASKGEO);
+				rp.close();
 			}
 		} catch (Exception e1) {
 			Log.d(TAG, "Problem updating timezone: " + e1);
@@ -328,7 +332,9 @@ public class WeatherHelper {
 		try {
 			Reader responseBody = fetchUrl(String.format(WEBSERVICE_WEATHER_URL, URLEncoder.encode(forecast.woeid, "UTF-8")));
 			if ( responseBody != null ) {
-				if ( parseWeatherResponse(responseBody, forecast) ) {
+				Boolean parsed = parseWeatherResponse(responseBody, forecast);
+				responseBody.close();
+				if ( parsed ) {
 					return true;
 				}
 			}
