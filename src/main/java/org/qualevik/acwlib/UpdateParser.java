@@ -238,7 +238,7 @@ public class UpdateParser {
         String r = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
 
         if (r != null && r.equals("24")) {
-            SimpleDateFormat sdfSource = new SimpleDateFormat("hh:mm aa");
+            SimpleDateFormat sdfSource = new SimpleDateFormat("hh:mm aa", Locale.US);
             SimpleDateFormat sdfDestination = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
             Date d;

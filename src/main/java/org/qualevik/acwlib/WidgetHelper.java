@@ -294,7 +294,7 @@ public class WidgetHelper {
       h = f.format(dfDate);
 
       if (clockStyle.equals(CLOCK_LONG_DATE)) {
-        f = new SimpleDateFormat("MMMMM", Locale.getDefault());
+        f = new SimpleDateFormat("MMMM", Locale.getDefault());
         h = f.format(dfDate);
         f = new SimpleDateFormat("EEE", Locale.getDefault());
         t = f.format(dfDate);

@@ -69,11 +69,11 @@ public class FontScanPreference extends Preference
     	{
     		Log.v(TAG, "Asyncfill finished");
     		try {
-    		   if (dialog!=null) {dialog.dismiss();}
     		   final SharedPreferences prefs=ConfigHelper.getGlobalPrefs(getContext());  
     		   final SharedPreferences.Editor editor=prefs.edit();
     		   editor.putString(pref,result);
     		   editor.commit();
+    		   if (dialog!=null) {dialog.dismiss();}
     		} catch (final IllegalArgumentException e) {
     			Log.d(TAG,"Problem closing dialog");	
     		}

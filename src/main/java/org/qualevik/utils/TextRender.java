@@ -93,12 +93,20 @@ public class TextRender {
 				Color.parseColor("#99000000"));
 			height += Math.round(shadow);
 		}
+		// A rotated text box needs a bitmap that holds all of it, e.g. 90 degrees swaps width and height.
+		int textwidth = width;
+		int textheight = height;
+		if (textrotation != 0) {
+			double angle = Math.toRadians(textrotation);
+			width = (int) Math.round(Math.abs(textwidth * Math.cos(angle)) + Math.abs(textheight * Math.sin(angle)));
+			height = (int) Math.round(Math.abs(textwidth * Math.sin(angle)) + Math.abs(textheight * Math.cos(angle)));
+		}
 		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
 		if (textrotation != 0) {
-			// rotation
-			canvas.rotate(textrotation);
-			canvas.drawText(text, (float) width, 1f, p);
+			// rotation about the centre of the bitmap, with the text centred in it
+			canvas.rotate(textrotation, width / 2f, height / 2f);
+			canvas.drawText(text, 1f + (width - textwidth) / 2f, offset + (height - textheight) / 2f, p);
 		} else {
 			canvas.drawText(text, 1f, (float) offset, p);
 		}
