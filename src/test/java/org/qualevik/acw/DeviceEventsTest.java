@@ -16,10 +16,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.text.Html;
 import android.view.View;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -73,6 +79,19 @@ public class DeviceEventsTest {
 	}
 
 	@Test
+	public void aWidgetWhoseUpdateFailsLeavesLaterUpdatesRunning() {
+		int broken = home.addConfiguredWidget(ACWProvider.class);
+		int id = home.addConfiguredWidget(ACWProvider.class);
+		ConfigHelper.getPrefs(home.app, broken).edit().putString("color_main", "#12345").commit();
+		home.app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		home.runServices();
+		moveTo("Asia/Tokyo");
+		home.app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		home.runServices();
+		assertHour(id, "Asia/Tokyo");
+	}
+
+	@Test
 	public void screenOffStopsTheTicksAndScreenOnRedraws() {
 		int id = home.addConfiguredWidget(ACWProvider.class);
 		home.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -97,6 +116,8 @@ public class DeviceEventsTest {
 		Thread.sleep(1100);
 		battery(49);
 		assertArea(id, "Battery 49% <10m");
+		battery(50);
+		assertArea(id, "Battery 50% <10m");
 	}
 
 	@Test
@@ -179,6 +200,26 @@ public class DeviceEventsTest {
 		Intent store = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=org.qualevik.acw.pro", store.getDataString());
+	}
+
+	@Test
+	public void savedSettingsAreRestoredAndAFileHoldingOtherObjectsIsRefused() throws Exception {
+		SharedPreferences prefs = ConfigHelper.getPrefs(home.app, home.addConfiguredWidget(ACWProvider.class));
+		ConfigHelper.storeToFile(home.app, prefs, "ACWPrefs.acw");
+		prefs.edit().putString("color_main", "#FF0000FF").putInt("textsize_big", 30).commit();
+		ConfigHelper.readFromFile(home.app, prefs, "ACWPrefs.acw");
+		assertEquals("#AA222222", prefs.getString("color_main", null));
+		assertEquals(45, prefs.getInt("textsize_big", 0));
+
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("color_main", "#FF0000FF");
+		map.put("saved", new Date());
+		File file = new File(Environment.getExternalStorageDirectory(), ConfigHelper.SETTINGS_SDPATH + "/ACWPrefs.acw");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject(map);
+		}
+		ConfigHelper.readFromFile(home.app, prefs, "ACWPrefs.acw");
+		assertEquals("#AA222222", prefs.getString("color_main", null));
 	}
 
 	private boolean tickReceiverRegistered() {

@@ -39,7 +39,7 @@ public class DrawTest {
 
 		prefs.edit().putString("cfg_clock_style", "MDL").commit();
 		now = redraw();
-		assertClock(id, format("MMMMM", now), " ", format("dd", now), format("EEE", now).toUpperCase(), "Jj");
+		assertClock(id, format("MMMM", now), " ", format("dd", now), format("EEE", now).toUpperCase(), "Jj");
 
 		prefs.edit().putString("cfg_clock_style", "MDS").putBoolean("check_clock_upampm", false).commit();
 		now = redraw();
