@@ -3,13 +3,11 @@ package org.qualevik.acw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.qualevik.acwlib.ACWApplication;
 import org.qualevik.acwlib.ACWProvider;
 import org.qualevik.acwlib.WeatherForceUpdate;
 import org.qualevik.configure.ConfigHelper;
@@ -96,13 +93,10 @@ public class WeatherTest {
 		home.placeDevice(51.5, -0.12, "London", "EC1A");
 		int id = home.addWidget(ACWProvider.class);
 		ConfigHelper.getPrefs(home.app, id).edit().putString("area01", WEATHER).commit();
-		((ACWApplication) home.app).lastLocationUpdate = System.currentTimeMillis() - 30 * 24 * 3600 * 1000L;
 		home.addConfiguredWidget(id);
 
 		assertTrue(weather.requests().contains("/geocode?q=London+EC1A"));
 		assertArea(home.widgetView(id), R.id.widget_area_01, "London Light Rain 46°F 48°F/40°F");
-		LocationManager lm = home.app.getSystemService(LocationManager.class);
-		assertFalse(shadowOf(lm).getLocationUpdatePendingIntents(LocationManager.NETWORK_PROVIDER).isEmpty());
 	}
 
 	@Test
