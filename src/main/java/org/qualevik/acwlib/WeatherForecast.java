@@ -217,14 +217,14 @@ public class WeatherForecast{
 	
 	/**
 	 * Example: "212" gives (212 - 32) / 9 * 5 = 100, shown as "100°C", and "50" gives "10°C". The
-	 * input must be a whole number; "72.5" or "--" yields "--°C". isCelcius is unboxed, so it must
+	 * input must be a whole number; "72.5" or "--" yields "--°C". isCelsius is unboxed, so it must
 	 * not be null.
 	 */
-	public String getTemp(Boolean isCelcius, String fahrenheitTemp) {
-		if ( isCelcius ) {
+	public String getTemp(Boolean isCelsius, String fahrenheitTemp) {
+		if ( isCelsius ) {
 			try {
-				int farad = Integer.parseInt(fahrenheitTemp);
-				Float cel = new Float(farad - 32);
+				int fahrenheit = Integer.parseInt(fahrenheitTemp);
+				Float cel = new Float(fahrenheit - 32);
 				return Math.round((cel / 9) * 5) + "" + (char)0x00B0 + "C";
 			} catch (NumberFormatException e) {
 				Log.d(TAG, "Error while converting to celsius: " + fahrenheitTemp);

@@ -40,7 +40,7 @@ import org.qualevik.utils.Log;
  */
 public class WeatherHelper {
 	
-	private static final String WEBSERVICE_WOIED_URL = "http://where.yahooapis.com/geocode?q=%s+%s";
+	private static final String WEBSERVICE_WOEID_URL = "http://where.yahooapis.com/geocode?q=%s+%s";
 	private static final String WEBSERVICE_WEATHER_URL = "http://weather.yahooapis.com/forecastrss?w=%s";
 	private static final String WEBSERVICE_TZGEONAMES = "http://ws.geonames.org/timezone?lat=%s&lng=%s&username=";
 	private static final String WEBSERVICE_TZASKGEO = "http://api.askgeo.com/v1/23/YOUR_ASKGEO_API_KEY/query.xml?points=%s,%s&databases=TimeZone";
@@ -223,7 +223,7 @@ public class WeatherHelper {
 		try {
 			// Every Java platform must support UTF-8, so the catch only satisfies the checked
 			// exception. Network errors propagate to the caller.
-			responseBody = fetchUrl(String.format(WEBSERVICE_WOIED_URL, URLEncoder.encode(locality, "UTF-8"), URLEncoder.encode(postalCode, "UTF-8")));
+			responseBody = fetchUrl(String.format(WEBSERVICE_WOEID_URL, URLEncoder.encode(locality, "UTF-8"), URLEncoder.encode(postalCode, "UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			Log.d(TAG, "UnsupportedEncodingException while fetching Woeid: " + e);
 		}

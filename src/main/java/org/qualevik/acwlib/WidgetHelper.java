@@ -238,9 +238,9 @@ public class WidgetHelper {
     int h_int;
     // Reference strings handed to TextRender for each clock part; date styles replace them with
     // "Jj".
-    String zeroPad1Reference = "1234567890";
-    String zeroPad2Reference = "1234567890";
-    String zeroPad3Reference = "1234567890";
+    String hourReference = "1234567890";
+    String minuteReference = "1234567890";
+    String suffixReference = "1234567890";
 
     String clockStyle = prefs.getString("cfg_clock_style", WidgetHelper.CLOCK_24H);
     boolean clock_upampm = prefs.getBoolean("check_clock_upampm", false);
@@ -301,9 +301,9 @@ public class WidgetHelper {
       }
       f = new SimpleDateFormat("dd", Locale.getDefault());
       m = f.format(dfDate);
-      zeroPad1Reference = "Jj";
-      zeroPad2Reference = "Jj";
-      zeroPad3Reference = "Jj";
+      hourReference = "Jj";
+      minuteReference = "Jj";
+      suffixReference = "Jj";
     }
 
     // Also upper-cases the weekday in long date style.
@@ -312,9 +312,9 @@ public class WidgetHelper {
     }
 
     // Separator and suffix share the suffix color; the separator uses the big size.
-    TextRender.render(remoteViews, context, t, R.id.widget_time_text, colorT, sizeSmall, tf, sizeBig, zeroPad3Reference, 0, effect_reflect, effect_shadow);
-    TextRender.render(remoteViews, context, s, R.id.widget_time_sep, colorT, sizeBig, tf, sizeBig, zeroPad2Reference, 0, effect_reflect, effect_shadow);
-    TextRender.render(remoteViews, context, h, R.id.widget_time_h, colorH, sizeBig, tf, sizeBig, zeroPad1Reference, 0, effect_reflect, effect_shadow);
-    TextRender.render(remoteViews, context, m, R.id.widget_time_m, colorM, sizeBig, tf, sizeBig, zeroPad2Reference, 0, effect_reflect, effect_shadow);
+    TextRender.render(remoteViews, context, t, R.id.widget_time_text, colorT, sizeSmall, tf, sizeBig, suffixReference, 0, effect_reflect, effect_shadow);
+    TextRender.render(remoteViews, context, s, R.id.widget_time_sep, colorT, sizeBig, tf, sizeBig, minuteReference, 0, effect_reflect, effect_shadow);
+    TextRender.render(remoteViews, context, h, R.id.widget_time_h, colorH, sizeBig, tf, sizeBig, hourReference, 0, effect_reflect, effect_shadow);
+    TextRender.render(remoteViews, context, m, R.id.widget_time_m, colorM, sizeBig, tf, sizeBig, minuteReference, 0, effect_reflect, effect_shadow);
   }
 }

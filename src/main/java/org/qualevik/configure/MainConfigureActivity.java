@@ -47,8 +47,8 @@ public class MainConfigureActivity extends BaseWidgetConfigureActivity {
         addConfigurationActivity("area04", CustomAreaActivity.class);
         addConfigurationActivity("area05", CustomAreaActivity.class);
 
-        LocationPickerPreference east = (LocationPickerPreference)findPreference("location_woeid");
-    	east.widgetId = widgetId;
+        LocationPickerPreference locationPicker = (LocationPickerPreference)findPreference("location_woeid");
+    	locationPicker.widgetId = widgetId;
 
     	// Add buttons only if the intent carries no data uri (not when relaunched from the notification)
     	if (getIntent().getDataString()==null) {

@@ -35,10 +35,10 @@ public class FontPickerActivity extends ListActivity {
 	private static final HashMap<String, Typeface> fontMap = new HashMap<String, Typeface>();
 	private String targetPref;
 
-	public class TemplatePickerAdapter extends ArrayAdapter<String> {
+	public class FontPickerAdapter extends ArrayAdapter<String> {
 		private final Activity context;
 
-		public TemplatePickerAdapter(final Activity context, final String[] fonts) {
+		public FontPickerAdapter(final Activity context, final String[] fonts) {
 			super(context, R.layout.template_picker_item, fonts);
 			this.context = context;
 		}
@@ -159,7 +159,7 @@ public class FontPickerActivity extends ListActivity {
 		}
 
 
-		setListAdapter(new TemplatePickerAdapter(this, fontsArray));
+		setListAdapter(new FontPickerAdapter(this, fontsArray));
 		Log.v(TAG,"Picker Started, id: "+widgetId);
 	}
 

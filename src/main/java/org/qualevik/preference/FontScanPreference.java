@@ -24,7 +24,7 @@ public class FontScanPreference extends Preference
     private static final String PATH_APPS="/data";
     private static final String TAG="ApplicationListPref";
 	/**
-	 * Joins cached paths; FontStringToArray splits on the same separator.
+	 * Joins cached paths; fontStringToArray splits on the same separator.
 	 */
 	private static final String ARRAY_SEP=";";
     private class FontScanner extends AsyncTask<String, String, String >
@@ -122,7 +122,7 @@ public class FontScanPreference extends Preference
         super(context, attrs);
     }
 
-    private static String[] FontStringToArray(final String fontString) {
+    private static String[] fontStringToArray(final String fontString) {
     	// "".split(";") would give one empty element, so an empty cache must map to an empty
     	// array.
     	if (fontString.equals("")) {
@@ -136,7 +136,7 @@ public class FontScanPreference extends Preference
 
     public static String[] getCachedFonts(final Context c,final String pref) {
     	final SharedPreferences prefs=ConfigHelper.getGlobalPrefs(c);  
-    	return FontStringToArray(prefs.getString(pref,""));
+    	return fontStringToArray(prefs.getString(pref,""));
     }
 
     /**
@@ -157,7 +157,7 @@ public class FontScanPreference extends Preference
 		if (result.length()>0&&ARRAY_SEP.equals(result.substring(0, 1))) {
 			result=result.substring(1);
 		}
-		return FontStringToArray(result);
+		return fontStringToArray(result);
 	}
 
     @Override

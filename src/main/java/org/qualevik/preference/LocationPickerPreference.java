@@ -227,13 +227,13 @@ public class LocationPickerPreference extends Preference implements
 	}
 
 	@Override
-	public void onClick(final View arg0) {
-		if (arg0.equals(btnCheck)) {
+	public void onClick(final View view) {
+		if (view.equals(btnCheck)) {
     		final WoeidTask wt=new WoeidTask();
     		wt.execute();
-		} else if (arg0.equals(btnCancel)) {
+		} else if (view.equals(btnCancel)) {
 			mDialog.dismiss();
-		} else if (arg0.equals(btnSave)) {
+		} else if (view.equals(btnSave)) {
 			// Save is enabled only after a successful check, so location, woeid and forecast are
 			// all set here.
 			setSummary("Current: " + location+"\nTime: "+forecast.timezone);
@@ -244,7 +244,7 @@ public class LocationPickerPreference extends Preference implements
 			// location.
 			wf.copy(forecast);
 		}
-		Log.v(TAG, "onclick: " + arg0);
+		Log.v(TAG, "onclick: " + view);
 	}
 
 	private void setValue(final String woeid, final String location, final String timezone) {

@@ -172,12 +172,12 @@ public class TemplatePickerActivity extends ListActivity {
 
         // The adapter item is the Integer layout id. Its string form is parsed back to get that
         // id.
-        Integer id2  = Integer.parseInt(o.toString());
+        Integer layoutId = Integer.parseInt(o.toString());
 
         // The layout id is mapped back to its template name, and only the name is saved. If no
         // template matches, nothing is written.
         for (String key : templateMap.keySet()) {
-            if (templateMap.get(key).id == id2 ) {
+            if (templateMap.get(key).id == layoutId ) {
                 editor.putString("conf_widget_layout", key);
                 // commit() writes synchronously, so the value is stored before finish().
                 editor.commit();
