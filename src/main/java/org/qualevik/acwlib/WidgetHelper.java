@@ -218,7 +218,7 @@ public class WidgetHelper {
 
   private static void updateArea(int id, String value, RemoteViews remoteViews, String render, Context context, int color, int size, Typeface tf) {
     // "#REMOVED#" collapses the area; any other value, including empty, is shown and rendered.
-    if (value.equals("#REMOVED#")) {
+    if (value.equals(UpdateParser.TPL_REMOVED)) {
       remoteViews.setViewVisibility(id, View.GONE);
     } else {
       remoteViews.setViewVisibility(id, View.VISIBLE);

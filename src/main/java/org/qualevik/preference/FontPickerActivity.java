@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import org.qualevik.acwlib.R;
+import org.qualevik.configure.BaseWidgetConfigureActivity;
 import org.qualevik.configure.ConfigHelper;
 import org.qualevik.utils.Log;
 
@@ -117,7 +118,7 @@ public class FontPickerActivity extends ListActivity {
 		{
 			widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
 			AppWidgetManager.INVALID_APPWIDGET_ID);
-			targetPref =  extras.getString("org.qualevik.acw.config.EXTRA_PREFERENCE_NAME");
+			targetPref =  extras.getString(BaseWidgetConfigureActivity.EXTRA_PREFERENCE_NAME);
 		}
 
 		// finish() does not end this method, so the list is still built.
@@ -131,8 +132,8 @@ public class FontPickerActivity extends ListActivity {
 	        finish();
 		}
 		String[] systemFonts = FontScanPreference.getSystemFonts();
-		String[] appFonts = FontScanPreference.getCachedFonts(FontPickerActivity.this,"fontcache_apps");
-		String[] sdFonts = FontScanPreference.getCachedFonts(FontPickerActivity.this,"fontcache_sd");
+		String[] appFonts = FontScanPreference.getCachedFonts(FontPickerActivity.this,ConfigHelper.GLOBAL_FONTCACHE_APPS);
+		String[] sdFonts = FontScanPreference.getCachedFonts(FontPickerActivity.this,ConfigHelper.GLOBAL_FONTCACHE_SD);
 		// The extra 5 slots hold FNT_NULL and the four section headers.
 		String[] fontsArray = new String[systemFonts.length+sdFonts.length+appFonts.length+fontMap.size()+5];
 

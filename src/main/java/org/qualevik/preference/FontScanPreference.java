@@ -166,8 +166,8 @@ public class FontScanPreference extends Preference
     	Log.v(TAG,"OnClick");
     	final FontScanner scannerApps=new FontScanner();
     	// Two independent scans, each with its own dialog, and each writing only its own key.
-    	scannerApps.execute(PATH_APPS,"fontcache_apps");
+    	scannerApps.execute(PATH_APPS,ConfigHelper.GLOBAL_FONTCACHE_APPS);
     	final FontScanner scannerSD=new FontScanner();
-    	scannerSD.execute(Environment.getExternalStorageDirectory().getAbsolutePath(),"fontcache_sd");
+    	scannerSD.execute(Environment.getExternalStorageDirectory().getAbsolutePath(),ConfigHelper.GLOBAL_FONTCACHE_SD);
     }
 }

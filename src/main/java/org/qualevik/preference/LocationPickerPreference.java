@@ -42,7 +42,7 @@ public class LocationPickerPreference extends Preference implements
      * Widget whose forecast instance receives the saved location. It stays -1 unless the owner
      * sets it.
      */
-    public int widgetId=-1;
+    public int widgetId=WeatherForecast.INVALID_ID;
 	public static final String KEY_TIMEZONE="config_timezone";
 
 	private class WoeidTask extends AsyncTask<Void, Void, WeatherForecast>
@@ -80,7 +80,7 @@ public class LocationPickerPreference extends Preference implements
 				// woeid is assigned even if the later update fails. Save stays disabled in that
 				// case.
 				woeid = WeatherHelper.getWoeid(edtCity.getText().toString(), " ");
-				final WeatherForecast wf=new WeatherForecast(getContext(), -1);
+				final WeatherForecast wf=new WeatherForecast(getContext(), WeatherForecast.INVALID_ID);
 				wf.fixed=true;
 				wf.woeid=woeid;
 				if (WeatherHelper.update(wf,getContext(),getSharedPreferences(),true)) {

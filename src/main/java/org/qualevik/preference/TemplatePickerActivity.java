@@ -144,7 +144,7 @@ public class TemplatePickerActivity extends ListActivity {
     public static TemplateProps getTemplateProps(String l) {
         if (templateMap.containsKey(l)) return templateMap.get(l);
 
-        return templateMap.get("widget_theme_classic");
+        return templateMap.get(TPL_DEFAULT);
     }
 
 
@@ -159,7 +159,7 @@ public class TemplatePickerActivity extends ListActivity {
             }
         }
 
-        return templateMap.get("widget_theme_classic");
+        return templateMap.get(TPL_DEFAULT);
     }
 
     @Override
