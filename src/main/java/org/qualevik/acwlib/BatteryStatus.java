@@ -68,7 +68,6 @@ public class BatteryStatus {
 	
 	public String getTimeLeft() {
 		int minutes;
-		int seconds;
 		String timeStr = "";
 		
 		if ((currLevel >=0) && (maxLevel >=1)) {
@@ -93,8 +92,7 @@ public class BatteryStatus {
 					}
 					// Never zero or negative; 60 s shows "<10m".
 					if (sleft<=0) sleft=60;
-					seconds = sleft;					
-					minutes = seconds / 60;
+					minutes = sleft / 60;
 					timeStr = secsToString(minutes);
 				}
 			}			

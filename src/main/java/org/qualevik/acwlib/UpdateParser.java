@@ -322,15 +322,13 @@ public class UpdateParser {
         activityManager.getMemoryInfo(mi);
         // Uses 1048576 bytes per megabyte, so 524288000 bytes gives "500Mb".
         long availableMegs = mi.availMem / 1048576L;
-        String ret = availableMegs + "Mb";
-        return ret;
+        return availableMegs + "Mb";
     }
 
     private static String getUptime() {
-        Long uptime = SystemClock.elapsedRealtime();
+        long uptime = SystemClock.elapsedRealtime();
         // Hours and minutes are the remainders after whole days and hours. For example, 90061000
         // ms gives "1d 1h 1m".
-        String ret = String.format("%dd %dh %dm", uptime/86400000, (uptime%86400000)/3600000, (uptime%3600000)/60000);
-        return ret;
+        return String.format("%dd %dh %dm", uptime/86400000, (uptime%86400000)/3600000, (uptime%3600000)/60000);
     }
 }

@@ -224,7 +224,7 @@ public class WeatherForecast{
 		if ( isCelsius ) {
 			try {
 				int fahrenheit = Integer.parseInt(fahrenheitTemp);
-				Float cel = new Float(fahrenheit - 32);
+				float cel = fahrenheit - 32;
 				return Math.round((cel / 9) * 5) + "" + (char)0x00B0 + "C";
 			} catch (NumberFormatException e) {
 				Log.d(TAG, "Error while converting to celsius: " + fahrenheitTemp);

@@ -321,8 +321,7 @@ public class WeatherHelper {
 		// to reject it.
 		Log.v(TAG, "Request: " + url + " " + status);
 		HttpEntity e = httpResponse.getEntity();
-		Reader responseBody = new InputStreamReader(e.getContent());
-		return responseBody;
+		return new InputStreamReader(e.getContent());
 	}	
 	
 	// Get the latest weather and location info

@@ -137,7 +137,7 @@ public class BaseWidgetConfigureActivity  extends PreferenceActivity implements 
 		String newLayoutName = sharedPref.getString("conf_widget_layout", "");
 		TemplateProps tp = TemplatePickerActivity.getTemplateProps(newLayoutName);
 		
-		if (!newLayoutName.equals((String)sample.getTag())) {
+		if (!newLayoutName.equals(sample.getTag())) {
 			sample.setTag(newLayoutName);
 			sample.removeAllViews();
 			int layout = TemplatePickerActivity.getTemplateProps(newLayoutName).id;

@@ -110,7 +110,7 @@ public class TemplatePickerActivity extends ListActivity {
             }
         }
         Integer[] values = new Integer[goodMap.size()];
-        setListAdapter(new TemplatePickerAdapter(this,(Integer[])goodMap.values().toArray(values)));
+        setListAdapter(new TemplatePickerAdapter(this,goodMap.values().toArray(values)));
 
         Log.v(TAG, "Picker Started, id: " + widgetId);
         return;

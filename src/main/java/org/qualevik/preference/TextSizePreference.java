@@ -110,7 +110,7 @@ public class TextSizePreference extends Preference implements View.OnClickListen
     private void setValue(int value) {
         Log.v(TAG, "onSetValue: " + value);
         if (textSize != null)
-            textSize.setText( "" + Misc.zeroPad(value + ""));
+            textSize.setText(Misc.zeroPad(value + ""));
         currentValue = value;
         this.persistInt(value);
     }

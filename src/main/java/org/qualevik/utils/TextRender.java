@@ -108,7 +108,7 @@ public class TextRender {
 			canvas.rotate(textrotation, width / 2f, height / 2f);
 			canvas.drawText(text, 1f + (width - textwidth) / 2f, offset + (height - textheight) / 2f, p);
 		} else {
-			canvas.drawText(text, 1f, (float) offset, p);
+			canvas.drawText(text, 1f, offset, p);
 		}
 
 		Bitmap newbm = null;
