@@ -78,11 +78,11 @@ public class UpdateService extends Service implements Runnable {
                 WidgetProvider2x1.class,
                 WidgetProvider5x1.class};
         for (Class<?> provider: providers) {
-            int [] ids2 = appWidgetManager.
+            int [] providerIds = appWidgetManager.
                     getAppWidgetIds(new ComponentName(context.getApplicationContext(),
                             provider));
-            for (int i = 0; i < ids2.length; i++) {
-                ids.add(ids2[i]);
+            for (int i = 0; i < providerIds.length; i++) {
+                ids.add(providerIds[i]);
             }
         }
         int [] ids_out = new int[ids.size()];

@@ -67,7 +67,7 @@ public class WeatherHelper {
     private static final String TAG_GEOLAT = "geo:lat";
     private static final String TAG_GEOLONG = "geo:long";
     private static final String TAG_LOCATION = "yweather:location";
-    private static final String TAG_SUNRISE = "yweather:astronomy";
+    private static final String TAG_ASTRONOMY = "yweather:astronomy";
     private static final String TAG_FORECAST = "yweather:forecast";
     private static final String TAG_ATMOSPHERE = "yweather:atmosphere";
     
@@ -424,7 +424,7 @@ public class WeatherHelper {
                         // without it sets the field to null.
                         forecast.conditions = xpp.getAttributeValue(null, ATTR_WEATHER);
                         forecast.temp = xpp.getAttributeValue(null, ATTR_TEMP);
-                    } else if ( TAG_SUNRISE.equals(thisTag) ) {
+                    } else if ( TAG_ASTRONOMY.equals(thisTag) ) {
                     	forecast.sunrise = xpp.getAttributeValue(null, ATTR_SUNRISE);
                     	forecast.sunset = xpp.getAttributeValue(null, ATTR_SUNSET);
                     } else if ( TAG_FORECAST.equals(thisTag) && firstForecast == false ) {
