@@ -25,9 +25,7 @@ public class ColorsTest {
 	public void anEnteredColourReachesThePreviewAndTheWidget() {
 		int id = home.addConfiguredWidget(ACWProvider.class);
 		ActivityController<MainConfigureActivity> main = home.configure(id);
-		HomeScreen.clickPreference(main.get(), "conf_widget_color");
-		main.pause();
-		ActivityController<ColorConfigureActivity> colors = HomeScreen.follow(main.get(), ColorConfigureActivity.class);
+		ActivityController<ColorConfigureActivity> colors = HomeScreen.open(main, "conf_widget_color", ColorConfigureActivity.class);
 
 		HomeScreen.clickPreference(colors.get(), "color_main");
 		((EditTextPreference) colors.get().findPreference("color_main")).getEditText().setText("#FF0000FF");

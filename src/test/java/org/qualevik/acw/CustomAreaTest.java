@@ -26,9 +26,7 @@ public class CustomAreaTest {
 	public void typedTextIsPreviewedAndStoredForTheArea() {
 		int id = home.addWidget(ACWProvider.class);
 		ActivityController<MainConfigureActivity> main = home.configure(id);
-		HomeScreen.clickPreference(main.get(), "area05");
-		main.pause();
-		ActivityController<CustomAreaActivity> area = HomeScreen.follow(main.get(), CustomAreaActivity.class);
+		ActivityController<CustomAreaActivity> area = HomeScreen.open(main, "area05", CustomAreaActivity.class);
 
 		TableLayout table = (TableLayout) area.get().findViewById(R.id.customareatext_infotable);
 		TableRow row = (TableRow) table.getChildAt(3);

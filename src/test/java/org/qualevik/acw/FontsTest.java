@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.qualevik.acwlib.ACWProvider;
 import org.qualevik.configure.ConfigHelper;
 import org.qualevik.configure.FontConfigureActivity;
-import org.qualevik.configure.MainConfigureActivity;
 import org.qualevik.preference.FontPickerActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -94,16 +93,11 @@ public class FontsTest {
 	}
 
 	private ActivityController<FontConfigureActivity> openFonts(int id) {
-		ActivityController<MainConfigureActivity> main = home.configure(id);
-		HomeScreen.clickPreference(main.get(), "conf_widget_font");
-		main.pause();
-		return HomeScreen.follow(main.get(), FontConfigureActivity.class);
+		return HomeScreen.open(home.configure(id), "conf_widget_font", FontConfigureActivity.class);
 	}
 
 	private static FontPickerActivity open(ActivityController<FontConfigureActivity> fonts, String key) {
-		HomeScreen.clickPreference(fonts.get(), key);
-		fonts.pause();
-		return HomeScreen.follow(fonts.get(), FontPickerActivity.class).get();
+		return HomeScreen.open(fonts, key, FontPickerActivity.class).get();
 	}
 
 	private static List<String> items(FontPickerActivity picker) {

@@ -138,6 +138,13 @@ public class HomeScreen {
 		throw new AssertionError("no preference " + key);
 	}
 
+	/** Taps a preference of the screen, leaves the screen as Android does, and starts what the tap opened. */
+	public static <T extends Activity> ActivityController<T> open(ActivityController<? extends PreferenceActivity> screen, String key, Class<T> cls) {
+		clickPreference(screen.get(), key);
+		screen.pause();
+		return follow(screen.get(), cls);
+	}
+
 	/** Starts the next activity that the given one asked for. */
 	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
 		Intent next = shadowOf(from).getNextStartedActivity();

@@ -60,8 +60,6 @@ public class TemplatePickerTest {
 	}
 
 	private TemplatePickerActivity openPicker(ActivityController<MainConfigureActivity> main) {
-		HomeScreen.clickPreference(main.get(), "conf_widget_layout");
-		main.pause();
-		return HomeScreen.follow(main.get(), TemplatePickerActivity.class).get();
+		return HomeScreen.open(main, "conf_widget_layout", TemplatePickerActivity.class).get();
 	}
 }
